@@ -5,13 +5,28 @@ import de.zenbenex.web.auth.UserProvider;
 
 import java.util.Optional;
 
+import javax.inject.Inject;
+import javax.inject.Provider;
+import javax.servlet.http.HttpServletRequest;
+
 /**
- * Subclasses supply storage through getUser and setUser.
+ * Keeps the user as an attribute of the current request.
  */
-public abstract class UserProviderImpl implements UserProvider {
+public class UserProviderImpl implements UserProvider {
+
+    private static final String USER_ATTRIBUTE = UserProviderImpl.class.getName() + ".user";
+
+    private final Provider<HttpServletRequest> requestProvider;
+
+    @Inject
+    public UserProviderImpl(Provider<HttpServletRequest> requestProvider) {
+        this.requestProvider = requestProvider;
+    }
 
     @Override
-    public abstract Optional<String> getUser();
+    public Optional<String> getUser() {
+        return Optional.ofNullable((String) requestProvider.get().getAttribute(USER_ATTRIBUTE));
+    }
 
     @Override
     public String getUserOrFail() {
@@ -21,5 +36,7 @@ public abstract class UserProviderImpl implements UserProvider {
     }
 
     @Override
-    public abstract void setUser(String user);
+    public void setUser(String user) {
+        requestProvider.get().setAttribute(USER_ATTRIBUTE, user);
+    }
 }
